@@ -121,7 +121,7 @@ class GlassView(
         val edgeMax = if (horiz()) screenWidth.toFloat() else screenHeight.toFloat()
         val along = GlassGeom.along(pos, edgeMax, 128f * unit, unit)
         val expandedAlong = GlassGeom.along(pos, edgeMax, 408f * unit, unit)
-        return GlassGeom.rect(edge, along, p, screenWidth, screenHeight, unit, expandedAlong)
+        return GlassGeom.rect(edge, along, p, screenWidth.toFloat(), screenHeight.toFloat(), unit, expandedAlong)
     }
 
     fun place() {

@@ -24,7 +24,7 @@ class MediaReader(private val ctx: Context) {
 
     fun allowed(): Boolean = try {
         val s = Settings.Secure.getString(ctx.contentResolver, "enabled_notification_listeners") ?: ""
-        s.split(*charArrayOf()).any { c -> ComponentName.unflattenFromString(c)?.packageName == ctx.packageName }
+        s.split(':').any { c -> ComponentName.unflattenFromString(c)?.packageName == ctx.packageName }
     } catch (e: Exception) { false }
 
     fun ask(activity: Activity) {
@@ -85,7 +85,7 @@ class MediaReader(private val ctx: Context) {
             o.put("pos", pos)
         }
         val dur = md?.getLong(MediaMetadata.METADATA_KEY_DURATION) ?: 0L
-        if (dur > 0) o.put("", dur)
+        if (dur > 0) o.put("dur", dur)
 
         // Album art — only re-encode when the track changes.
         val key = "${c.packageName}|$title|$artist"
@@ -106,7 +106,7 @@ class MediaReader(private val ctx: Context) {
                 } else ""
             } catch (e: Exception) { "" }
         }
-        o.put("", artData).put("", key.hashCode())
+        o.put("art", artData).put("artKey", key.hashCode())
         return o.toString()
     }
 

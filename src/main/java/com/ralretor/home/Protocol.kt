@@ -6,7 +6,7 @@ package com.ralretor.home
  * Frames: [4-byte header] [len u32 BE] [unix_time u32 BE] [cmd 1B] [payload]
  */
 object Protocol {
-    val HEADER = byteArrayOf()
+    val HEADER = "TPMS".toByteArray(Charsets.US_ASCII)
 
     const val CMD_BIND = 0x54
     const val CMD_READ_TYRE = 0x0D  // phone → unit: status for wheel id
@@ -63,12 +63,12 @@ object Protocol {
         val volts: Double,   // byte 22 divided by 10
         val rssi: Int        // signal strength
     ) {
-        val idHex: String get() = "".format(sensorId)
+        val idHex: String get() = "%08X".format(sensorId)
         val psi: Double get() = kpa * 0.145038
         val paired: Boolean get() = sensorId != 0L
 
         override fun toString(): String =
-            "Tyre(pos=$pos, sensorId=$sensorId$kpa, tempC=$tempC, vbat=$vbat, volts=$volts, rssi=$rssi)"
+            "Tyre(pos=$pos, sensorId=$sensorId, kpa=$kpa, tempC=$tempC, vbat=$vbat, volts=$volts, rssi=$rssi)"
     }
 
     fun parseTyre(fr: ByteArray): Tyre? {

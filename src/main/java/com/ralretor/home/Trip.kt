@@ -66,6 +66,6 @@ class Trip(ctx: Context) {
 
     @Synchronized
     fun json(): String = JSONObject()
-        .put("", km).put("moving", moving).put("max", max).put("since", since)
+        .put("km", km).put("moving", moving).put("max", max).put("since", since)
         .toString()
 }

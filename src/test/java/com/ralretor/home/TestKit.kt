@@ -1,0 +1,34 @@
+package com.ralretor.home
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/** Runs what is due on the main looper. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Waits in real time, running the main looper, until [cond] holds. */
+fun until(ms: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        idle()
+        if (cond()) return
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        Thread.sleep(50)
+    }
+}
+
+fun web(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+fun bridge(a: MainActivity) = shadowOf(web(a)).getJavascriptInterface("Home") as MainActivity.Bridge
+
+/** Keeper is an object: each test starts it with no bounces, pause or opened package behind it. */
+fun resetKeeper() {
+    ReflectionHelpers.setField(Keeper, "pausedUntil", 0L)
+    ReflectionHelpers.setField(Keeper, "lastBounce", -1_000_000L)
+    ReflectionHelpers.setField(Keeper, "openedPkg", "")
+    ReflectionHelpers.getField<ArrayDeque<Long>>(Keeper, "bounces").clear()
+}
