@@ -30,5 +30,6 @@ fun resetKeeper() {
     ReflectionHelpers.setField(Keeper, "pausedUntil", 0L)
     ReflectionHelpers.setField(Keeper, "lastBounce", -1_000_000L)
     ReflectionHelpers.setField(Keeper, "openedPkg", "")
+    ReflectionHelpers.setField(Keeper, "sysHomesAt", 0L)
     ReflectionHelpers.getField<ArrayDeque<Long>>(Keeper, "bounces").clear()
 }
