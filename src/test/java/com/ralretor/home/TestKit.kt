@@ -25,11 +25,12 @@ fun web(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content)!!.get
 
 fun bridge(a: MainActivity) = shadowOf(web(a)).getJavascriptInterface("Home") as MainActivity.Bridge
 
-/** Keeper is an object: each test starts it with no bounces, pause or opened package behind it. */
+/** Keeper is an object: each test starts it with no bounces, pause, opened or seen package behind it. */
 fun resetKeeper() {
     ReflectionHelpers.setField(Keeper, "pausedUntil", 0L)
     ReflectionHelpers.setField(Keeper, "lastBounce", -1_000_000L)
     ReflectionHelpers.setField(Keeper, "openedPkg", "")
     ReflectionHelpers.setField(Keeper, "sysHomesAt", 0L)
     ReflectionHelpers.getField<ArrayDeque<Long>>(Keeper, "bounces").clear()
+    ReflectionHelpers.getField<ArrayDeque<String>>(Keeper, "recent").clear()
 }
