@@ -13,6 +13,7 @@ import android.hardware.usb.UsbManager
 import com.ralretor.home.Protocol
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -32,7 +33,7 @@ class TyreUnit(name: String = "/dev/bus/usb/001/002") {
     @Volatile var silent = false
 
     /** Commands received, in order. */
-    val commands: MutableList<Int> = java.util.concurrent.CopyOnWriteArrayList()
+    val commands: MutableList<Int> = CopyOnWriteArrayList()
 
     private val waiting = ConcurrentHashMap<Int, Long>()
     @Volatile private var pairMode = false
