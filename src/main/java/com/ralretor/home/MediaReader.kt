@@ -129,7 +129,7 @@ class MediaReader(private val ctx: Context) {
     fun open(activity: Activity): Boolean {
         val c = controller() ?: return false
         return try {
-            c.sessionActivity?.send()
+            c.sessionActivity!!.send()
             true
         } catch (e: Exception) {
             val launch = ctx.packageManager.getLaunchIntentForPackage(c.packageName) ?: return false

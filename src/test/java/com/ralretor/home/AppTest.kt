@@ -192,6 +192,10 @@ class AppTest {
         assertTrue(m.has("art") && m.has("artKey"))
         assertTrue(b.mediaCmd("pp"))
         assertFalse(b.mediaCmd("stop"))
+        // Without a session activity the app opens through its launch intent.
+        shadowOf(c).setPackageName(app.packageName)
+        assertTrue(b.mediaOpen())
+        assertEquals(MainActivity::class.java.name, shadowOf(act!!.get()).nextStartedActivity.component!!.className)
         b.mediaAsk()
         assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS",
             shadowOf(act!!.get()).nextStartedActivity.action)
