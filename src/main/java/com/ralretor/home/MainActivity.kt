@@ -107,8 +107,8 @@ class MainActivity : Activity() {
         if (code == REQ_GPS && results.isNotEmpty() && results.all { it == PackageManager.PERMISSION_GRANTED }) startGps()
     }
 
-    private fun drivers() =
-        UsbSerialProber.getDefaultProber().findAllDrivers(service(UsbManager::class.java, USB_SERVICE))
+    private fun drivers(um: UsbManager = service(UsbManager::class.java, USB_SERVICE)) =
+        UsbSerialProber.getDefaultProber().findAllDrivers(um)
 
     /** With another device to move on to, a silent sweep gives up at the last line setting. */
     private fun giveUpSlots(devices: Int) = if (devices > 1) TpmsEngine.LINE_SETTINGS.lastIndex else Int.MAX_VALUE
@@ -116,7 +116,7 @@ class MainActivity : Activity() {
     /** Opens the first serial port that may be used, from driver [start] on, and attaches it. */
     private fun openUsb(start: Int) {
         val um = service(UsbManager::class.java, USB_SERVICE)
-        val drivers = drivers()
+        val drivers = drivers(um)
         tpms.idleStatus = "none"
         tpms.idleDetail = "no USB serial adapter attached"
         for (k in drivers.indices) {

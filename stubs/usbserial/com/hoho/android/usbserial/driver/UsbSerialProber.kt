@@ -113,10 +113,15 @@ class CdcAcmSerialPort(private val device: UsbDevice) : UsbSerialPort {
 
     override var dtr: Boolean
         get() = lines and 1 != 0
-        set(v) { lines = if (v) lines or 1 else lines and 1.inv(); classRequest(SET_CONTROL_LINE_STATE, lines, null) }
+        set(v) = setLine(1, v)
     override var rts: Boolean
         get() = lines and 2 != 0
-        set(v) { lines = if (v) lines or 2 else lines and 2.inv(); classRequest(SET_CONTROL_LINE_STATE, lines, null) }
+        set(v) = setLine(2, v)
+
+    private fun setLine(bit: Int, on: Boolean) {
+        lines = if (on) lines or bit else lines and bit.inv()
+        classRequest(SET_CONTROL_LINE_STATE, lines, null)
+    }
 
     private fun classRequest(request: Int, value: Int, buf: ByteArray?) {
         val c = conn ?: throw IOException("port closed")
