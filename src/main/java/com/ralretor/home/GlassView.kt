@@ -305,8 +305,8 @@ class GlassView(
                  else 1f - (e.y - localTop) / r.height()).coerceIn(0f, 1f)
         val newLevel = Math.round(f * max)
         // A muted stream is rewritten even at the same level, which also clears the mute shown in
-        // the UI.
-        if (newLevel != level || muted) {
+        // the UI; so is a forced final value, which a throttled move may have left unwritten.
+        if (newLevel != level || muted || force) {
             val t = SystemClock.uptimeMillis()
             level = newLevel; muted = false
             // System writes are limited to one per 40 ms unless forced; the drawn level still

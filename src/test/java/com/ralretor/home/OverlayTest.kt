@@ -65,6 +65,7 @@ class OverlayTest {
     }
 
     @Test fun tapExpandsDragSetsMusicVolumeThenItFades() {
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0)
         connect()
         assertTrue(VolumeOverlayService.up)
         val d = dialog()!!
@@ -79,7 +80,9 @@ class OverlayTest {
         val lp = d.window!!.attributes
         assertTrue(lp.height > lp.width)
         touch(g, MotionEvent.ACTION_DOWN, lp.width / 2f, lp.height - 1f)
-        touch(g, MotionEvent.ACTION_MOVE, lp.width / 2f, lp.height / 2f)
+        // The press writes its level; the move comes within the 40 ms write throttle of it, and
+        // the lift at the same place still writes the level it ends on.
+        touch(g, MotionEvent.ACTION_MOVE, lp.width / 2f, 0f)
         touch(g, MotionEvent.ACTION_UP, lp.width / 2f, 0f)
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
