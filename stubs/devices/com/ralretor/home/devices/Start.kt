@@ -65,15 +65,18 @@ class Start {
             // The last argument takes the rest of the line, so texts and JSON may hold spaces.
             val rest = line.trim().substringAfter(' ', "")
             val raw = if (m.parameterCount == 0) emptyList() else rest.split(' ', limit = m.parameterCount)
-            val args = m.parameterTypes.zip(raw).map { (t, s) ->
-                when (t) {
-                    Int::class.javaPrimitiveType -> s.toInt()
-                    Long::class.javaPrimitiveType -> s.toLong()
-                    Boolean::class.javaPrimitiveType -> s.toBoolean()
-                    else -> s
+            // A typed argument that is not of the parameter's type is answered like a failed call.
+            val answer = try {
+                val args = m.parameterTypes.zip(raw).map { (t, s) ->
+                    when (t) {
+                        Int::class.javaPrimitiveType -> s.toInt()
+                        Long::class.javaPrimitiveType -> s.toLong()
+                        Boolean::class.javaPrimitiveType -> s.toBoolean()
+                        else -> s
+                    }
                 }
-            }
-            val answer = try { m.invoke(bridge, *args.toTypedArray()) } catch (e: Exception) { "error: ${e.cause ?: e}" }
+                m.invoke(bridge, *args.toTypedArray())
+            } catch (e: Exception) { "error: ${e.cause ?: e}" }
             println(answer ?: "ok")
             catchUp()
         }
