@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Floating volume: prefs + permission gate + crash-loop guard. */
 object Fvol {
-    private const val PREFS = "fvol"
+    const val PREFS = "fvol"
 
     // If the overlay crashes CRASH_LIMIT times within CRASH_WINDOW_MS,
     // the feature is switched off and marked tripped. Enabling it again
