@@ -18,11 +18,9 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.BatteryManager
-import android.os.Looper
 import android.provider.Settings
 import com.ralretor.home.devices.Elm327
 import com.ralretor.home.devices.TyreUnit
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -213,7 +211,7 @@ class AppTest {
         val km = JSONObject(b.trip()).getDouble("km")
         assertEquals(0.02, km, 0.001)
         assertEquals(72, JSONObject(b.trip()).getInt("max"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.GPS_GAP_MS))
+        later(MainActivity.GPS_GAP_MS)
         shadowOf(lm).simulateLocation(fix(3_000, 0.00036))
         idle()
         assertEquals(km, JSONObject(b.trip()).getDouble("km"), 1e-9)

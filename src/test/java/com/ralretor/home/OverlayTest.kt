@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Looper
 import android.os.SystemClock
 import android.util.DisplayMetrics
 import android.view.MotionEvent
@@ -12,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,8 +44,6 @@ class OverlayTest {
     }
 
     @After fun end() { ctl?.destroy() }
-
-    private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
@@ -115,7 +111,7 @@ class OverlayTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
         app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION")
             .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(3, ReflectionHelpers.getField<Int>(g, "level"))
     }
 
@@ -143,7 +139,7 @@ class OverlayTest {
         repeat(Fvol.CRASH_LIMIT - 1) { hook.uncaughtException(Thread.currentThread(), crash) }
         assertFalse(Fvol.tripped(app))
         hook.uncaughtException(Thread.currentThread(), crash)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(Fvol.tripped(app))
         assertNull(dialog())
     }

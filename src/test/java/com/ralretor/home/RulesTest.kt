@@ -9,9 +9,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.net.Uri
 import android.os.BatteryManager
-import android.os.Looper
 import android.provider.Settings
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,8 +27,6 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun resolves(intent: Intent, pkg: String) = shadowOf(app.packageManager).addResolveInfoForIntent(intent,
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })

@@ -3,12 +3,16 @@ package com.ralretor.home
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /** Runs what is due on the main looper. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Moves the main looper's clock on by [ms], running what comes due. */
+fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Waits in real time, running the main looper, until [cond] holds. */
 fun until(ms: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
