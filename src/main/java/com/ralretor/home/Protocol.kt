@@ -38,7 +38,7 @@ object Protocol {
         return frame(CMD_BIND, byteArrayOf(), unixTime)
     }
 
-    private fun putU32(b: ByteArray, at: Int, v: Long) {
+    internal fun putU32(b: ByteArray, at: Int, v: Long) {
         b[at] = (v ushr 24).toByte(); b[at + 1] = (v ushr 16).toByte()
         b[at + 2] = (v ushr 8).toByte(); b[at + 3] = v.toByte()
     }

@@ -116,10 +116,7 @@ class TyreUnit(name: String = "/dev/bus/usb/001/002") {
         val payload = byteArrayOf(pos.toByte(), (w.sensorId ushr 24).toByte(), (w.sensorId ushr 16).toByte(),
             (w.sensorId ushr 8).toByte(), w.sensorId.toByte(), (w.kpa shr 8).toByte(), w.kpa.toByte(),
             w.tempC.toByte(), w.vbat.toByte(), Math.round(w.volts * 10).toByte(), w.rssi.toByte())
-        val fr = Protocol.frame(Protocol.CMD_READ_TYRE, payload)
-        val len = fr.size - 8
-        fr[4] = (len ushr 24).toByte(); fr[5] = (len ushr 16).toByte(); fr[6] = (len ushr 8).toByte(); fr[7] = len.toByte()
-        return fr
+        return Protocol.frame(Protocol.CMD_READ_TYRE, payload).also { Protocol.putU32(it, 4, it.size - 8L) }
     }
 
     companion object {
