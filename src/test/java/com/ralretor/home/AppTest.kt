@@ -4,9 +4,7 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.usb.UsbManager
@@ -237,8 +235,7 @@ class AppTest {
         val b = start()
         assertEquals("fail", b.openLink("https://example.com/spot", ""))
         val url = "https://example.com/spot"
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.browser"; name = "Browser" } })
+        resolves(Intent(Intent.ACTION_VIEW, Uri.parse(url)), "com.browser")
         assertEquals("web", b.openLink(url, ""))
         assertEquals(url, shadowOf(act!!.get()).nextStartedActivity.dataString)
         assertTrue(b.share("Parked here"))

@@ -1,9 +1,7 @@
 package com.ralretor.home
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -27,9 +25,6 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun resolves(intent: Intent, pkg: String) = shadowOf(app.packageManager).addResolveInfoForIntent(intent,
-        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
 
     @Test fun keeperDecidesWhatIsAStockLauncher() {
         resetKeeper()

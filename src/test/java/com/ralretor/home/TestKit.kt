@@ -1,10 +1,14 @@
 package com.ralretor.home
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -24,6 +28,10 @@ fun until(ms: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** Lets [intent] resolve to an activity of [pkg]. */
+fun resolves(intent: Intent, pkg: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    .addResolveInfoForIntent(intent, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
 
 fun web(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
