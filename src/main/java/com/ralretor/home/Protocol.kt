@@ -22,7 +22,8 @@ object Protocol {
         val total = MIN_FRAME + payload.size
         val b = ByteArray(total)
         HEADER.copyInto(b, 0)
-        putU32(b, 4, total.toLong())
+        // The length field counts the bytes after the first 8, as the Parser reads it.
+        putU32(b, 4, total - 8L)
         putU32(b, 8, unixTime)
         b[12] = cmd.toByte()
         payload.copyInto(b, 13)
@@ -38,7 +39,7 @@ object Protocol {
         return frame(CMD_BIND, byteArrayOf(), unixTime)
     }
 
-    internal fun putU32(b: ByteArray, at: Int, v: Long) {
+    private fun putU32(b: ByteArray, at: Int, v: Long) {
         b[at] = (v ushr 24).toByte(); b[at + 1] = (v ushr 16).toByte()
         b[at + 2] = (v ushr 8).toByte(); b[at + 3] = v.toByte()
     }

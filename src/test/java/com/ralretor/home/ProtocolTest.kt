@@ -8,24 +8,23 @@ import org.junit.Test
 
 class ProtocolTest {
     /** A tyre frame as the unit sends it: its length field counts the bytes after the first 8. */
-    private fun unitTyre(pos: Int, id: Long, kpa: Int): ByteArray {
-        val f = Protocol.frame(Protocol.CMD_READ_TYRE, byteArrayOf(pos.toByte(), (id ushr 24).toByte(), (id ushr 16).toByte(),
+    private fun unitTyre(pos: Int, id: Long, kpa: Int) =
+        Protocol.frame(Protocol.CMD_READ_TYRE, byteArrayOf(pos.toByte(), (id ushr 24).toByte(), (id ushr 16).toByte(),
             (id ushr 8).toByte(), id.toByte(), (kpa shr 8).toByte(), kpa.toByte(), -5, 87, 29, 61), 7)
-        f[7] = (f.size - 8).toByte()
-        return f
-    }
 
     @Test fun framesCarryHeaderLengthTimeCommandAndWheel() {
         val f = Protocol.readTyre(2, 0x01020304)
         assertArrayEquals(Protocol.HEADER, f.copyOf(4))
         assertEquals(4, Protocol.HEADER.size)
-        assertEquals(14L, Protocol.u32(f, 4))
+        assertEquals(6L, Protocol.u32(f, 4))
         assertEquals(0x01020304L, Protocol.u32(f, 8))
         assertEquals(Protocol.CMD_READ_TYRE, f[12].toInt())
         assertEquals(2, f[13].toInt())
         val bind = Protocol.pair(3, 9)
         assertEquals(13, bind.size)
         assertEquals(Protocol.CMD_BIND, bind[12].toInt())
+        // What the app builds, the parser reads back whole.
+        assertArrayEquals(f, Protocol.Parser().feed(f).single())
     }
 
     @Test fun parserJoinsSplitFeedsAndSkipsGarbageAndFalseHeaders() {

@@ -90,7 +90,7 @@ class TyreUnit(name: String = "/dev/bus/usb/001/002") {
         }
     }, "tyre-unit").apply { isDaemon = true; start() }
 
-    /** One frame as the app writes it: the header, then a length that counts the whole frame. */
+    /** One frame as the app writes it: the header, then a length that counts the bytes after the first 8. */
     private fun readFrame(inp: InputStream): ByteArray? {
         var head = ByteArray(0)
         while (!head.contentEquals(Protocol.HEADER)) {
@@ -99,7 +99,7 @@ class TyreUnit(name: String = "/dev/bus/usb/001/002") {
             head = (head + b.toByte()).takeLast(4).toByteArray()
         }
         val len = readN(inp, 4) ?: return null
-        val rest = readN(inp, Protocol.u32(len, 0).toInt() - 8) ?: return null
+        val rest = readN(inp, Protocol.u32(len, 0).toInt()) ?: return null
         return head + len + rest
     }
 
@@ -110,13 +110,13 @@ class TyreUnit(name: String = "/dev/bus/usb/001/002") {
         return b
     }
 
-    /** The unit's tyre frame: its length field counts the bytes after the first 8. */
+    /** The unit's tyre frame. */
     private fun tyreFrame(pos: Int): ByteArray {
         val w = wheels[pos.coerceIn(0, 3)]
         val payload = byteArrayOf(pos.toByte(), (w.sensorId ushr 24).toByte(), (w.sensorId ushr 16).toByte(),
             (w.sensorId ushr 8).toByte(), w.sensorId.toByte(), (w.kpa shr 8).toByte(), w.kpa.toByte(),
             w.tempC.toByte(), w.vbat.toByte(), Math.round(w.volts * 10).toByte(), w.rssi.toByte())
-        return Protocol.frame(Protocol.CMD_READ_TYRE, payload).also { Protocol.putU32(it, 4, it.size - 8L) }
+        return Protocol.frame(Protocol.CMD_READ_TYRE, payload)
     }
 
     companion object {
