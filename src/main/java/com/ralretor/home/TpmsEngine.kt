@@ -135,6 +135,7 @@ class TpmsEngine {
                     trySlot = 0
                     tryAt = System.currentTimeMillis()
                     locked = false
+                    rxBytes = 0
                 }
                 err = p
                 poll = 0
@@ -145,15 +146,15 @@ class TpmsEngine {
 
                 // Pairing commands the UI asked for.
                 val pending = synchronized(lock) {
-                    // The pending list is copied and cleared under the lock, so the writes below
-                    // happen outside it.
-                    val copy = ArrayList(pendingPair)
-                    pendingPair.clear()
-                    copy
+                    // The pending list is copied under the lock, so the writes below happen outside
+                    // it. A request leaves the list only when its job is registered, so a cancel
+                    // that comes in between still drops it.
+                    ArrayList(pendingPair)
                 }
                 for (pos in pending) {
                     send(p, Protocol.pair(pos))
                     synchronized(lock) {
+                        if (!pendingPair.remove(pos)) return@synchronized
                         pairing[pos] = PairJob(now, now,
                             tyres[pos]?.sensorId ?: 0, tyres[pos]?.paired != true)
                         note("pair mode sent for wheel $pos")
@@ -186,9 +187,9 @@ class TpmsEngine {
                 // Line-setting discovery, then give up and try the next USB
                 // device.
                 val slowSilently = synchronized(lock) {
-                    // Steps to the next line setting only while nothing has ever been received and
-                    // the current one has been silent for TRY_MS. The index wraps, so with 8
-                    // settings slot 7 is followed by slot 0.
+                    // Steps to the next line setting only while nothing has been received on this
+                    // port and the current one has been silent for TRY_MS. The index wraps, so
+                    // with 8 settings slot 7 is followed by slot 0.
                     if (!locked && rxBytes == 0L && now - tryAt > TRY_MS) {
                         trySlot = (trySlot + 1) % LINE_SETTINGS.size
                         tryAt = now

@@ -2,6 +2,7 @@ package com.ralretor.home
 
 import android.content.Context
 import android.hardware.usb.UsbManager
+import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
 import com.ralretor.home.devices.TyreUnit
 import org.json.JSONObject
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [TyreUnit.ShadowUsbManagerWithUnit::class])
 class TpmsTest {
     private val engine = TpmsEngine()
+    private val usb = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
 
     @After fun end() = engine.shutdown()
 
@@ -27,14 +29,15 @@ class TpmsTest {
     private fun events() = state().getJSONArray("events").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private fun reading(pos: Int) = state().getJSONArray("tyres").optJSONObject(pos)
 
+    /** Opens the serial port of the adapter plugged in as [name]. */
+    private fun port(name: String = "/dev/bus/usb/001/002") = UsbSerialProber.getDefaultProber().findAllDrivers(usb)
+        .first { it.device.deviceName == name }.let { d -> d.ports[0].apply { open(usb.openDevice(d.device)) } }
+
     @Test fun onlyANewSensorAtTwentyKpaOrMorePairsAWheel() {
-        val usb = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
         val unit = TyreUnit().apply { plugIn(usb) }
         listOf(0xA0L, 0xB0L, 0xC0L, 0xD0L).forEachIndexed { i, id -> unit.wheels[i].apply { sensorId = id; kpa = 220 } }
         unit.wheels[2].kpa = 15
-        val driver = UsbSerialProber.getDefaultProber().findAllDrivers(usb)[0]
-        val port = driver.ports[0].apply { open(usb.openDevice(driver.device)) }
-        engine.attach(port, "unit")
+        engine.attach(port(), "unit")
         until(what = "all four wheels") { (0..3).all { reading(it) != null } }
         for (w in 0..3) engine.pair(w)
         until(what = "bind") { Protocol.CMD_BIND in unit.commands && state().getJSONObject("pairing").optJSONObject("3")?.has("lastSent") == true }
@@ -56,5 +59,31 @@ class TpmsTest {
         assertTrue(pairing.has("2"))
         assertFalse(pairing.has("3"))
         assertTrue(engine.logJson(0).contains("pair cancelled for wheel 3"))
+    }
+
+    @Test fun aCancelWhileThePairFrameIsSentLeavesNoJob() {
+        val unit = TyreUnit().apply { plugIn(usb) }
+        val real = port()
+        engine.attach(object : UsbSerialPort by real {
+            override fun write(src: ByteArray, timeout: Int) {
+                real.write(src, timeout)
+                if (src[12].toInt() == Protocol.CMD_BIND) engine.cancelPair(2)
+            }
+        }, "unit")
+        engine.pair(2)
+        until(what = "a poll after the bind") { unit.commands.lastIndexOf(Protocol.CMD_BIND) in 0 until unit.commands.lastIndex }
+        assertFalse(state().getJSONObject("pairing").has("2"))
+    }
+
+    @Test fun aSilentPortAttachedAfterAnAnsweringOneStillSweepsThenGivesUp() {
+        TyreUnit("/dev/bus/usb/001/002").plugIn(usb)
+        TyreUnit("/dev/bus/usb/001/003").apply { silent = true; plugIn(usb) }
+        var gaveUp = false
+        engine.giveUpSlots = 1
+        engine.onGiveUp = { gaveUp = true }
+        engine.attach(port("/dev/bus/usb/001/002"), "answering")
+        until(what = "bytes back") { JSONObject(engine.logJson(0)).getLong("bytes") > 0 }
+        engine.attach(port("/dev/bus/usb/001/003"), "silent")
+        until(what = "the give-up") { gaveUp }
     }
 }
