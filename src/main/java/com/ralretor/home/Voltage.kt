@@ -118,9 +118,13 @@ object Voltage {
         //    property's value; scale heuristically but show the raw.
         try {
             val p = Runtime.getRuntime().exec(arrayOf("getprop"))
-            val out = p.inputStream.bufferedReader().readText()
-            // All output is read before waiting, so the process cannot stall on a full pipe.
-            p.waitFor()
+            val out = try {
+                // All output is read before waiting, so the process cannot stall on a full pipe.
+                p.inputStream.bufferedReader().readText().also { p.waitFor() }
+            } finally {
+                // destroy() also closes the process's three streams.
+                p.destroy()
+            }
             val nameRe = Regex("volt|vbat|batt_v|bat_v|acc_v|mcu.*(bat|volt)|power.*volt", RegexOption.IGNORE_CASE)
             // Each getprop line has the form "[name]: [value]". The value may be empty.
             Regex("\\[([^\\]]+)\\]: \\[([^\\]]*)\\]").findAll(out)
