@@ -152,9 +152,9 @@ class MainActivity : Activity() {
     }
 
     private fun startGps() {
-        if (Build.VERSION.SDK_INT >= 23 && GlassViewApiModelOutline0.checkPermission(this,
+        if (Build.VERSION.SDK_INT >= 23 && LaterApi.checkPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            GlassViewApiModelOutline0.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQ_GPS)
+            LaterApi.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQ_GPS)
             return
         }
         try {
@@ -165,8 +165,8 @@ class MainActivity : Activity() {
 
     private fun testObd() {
         if (Build.VERSION.SDK_INT >= 31 && BT_PERMS.any {
-                GlassViewApiModelOutline0.checkPermission(this, it) != PackageManager.PERMISSION_GRANTED }) {
-            GlassViewApiModelOutline0.requestPermissions(this, BT_PERMS, REQ_BT)
+                LaterApi.checkPermission(this, it) != PackageManager.PERMISSION_GRANTED }) {
+            LaterApi.requestPermissions(this, BT_PERMS, REQ_BT)
             return
         }
         runObd()
@@ -181,7 +181,7 @@ class MainActivity : Activity() {
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> service(c: Class<T>, name: String): T =
-        (if (Build.VERSION.SDK_INT >= 23) GlassViewApiModelOutline0.getService(this, c) else getSystemService(name)) as T
+        (if (Build.VERSION.SDK_INT >= 23) LaterApi.getService(this, c) else getSystemService(name)) as T
 
     /** The page's calls, as window.Home. */
     inner class Bridge {

@@ -7,12 +7,13 @@ import java.util.concurrent.Executor
  * Each method forwards one platform call added in a later API level; callers check
  * Build.VERSION.SDK_INT before using it.
  */
-object GlassViewApiModelOutline0 {
-    fun checkPermission(activity: MainActivity, s: String): Int = activity.checkSelfPermission(s)
-    fun getService(activity: MainActivity, c: Class<*>): Any? = activity.getSystemService(c)
+object LaterApi {
+    fun checkPermission(activity: MainActivity, permission: String): Int = activity.checkSelfPermission(permission)
+    fun getService(activity: MainActivity, serviceClass: Class<*>): Any? = activity.getSystemService(serviceClass)
     fun getMainExecutor(service: VolumeOverlayService): Executor = service.mainExecutor
     fun setCutoutMode(params: WindowManager.LayoutParams, layoutInDisplayCutoutMode: Int) {
         params.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode
     }
-    fun requestPermissions(activity: MainActivity, ss: Array<String>, i: Int) = activity.requestPermissions(ss, i)
+    fun requestPermissions(activity: MainActivity, permissions: Array<String>, requestCode: Int) =
+        activity.requestPermissions(permissions, requestCode)
 }
