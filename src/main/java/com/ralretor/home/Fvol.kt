@@ -17,23 +17,23 @@ object Fvol {
     const val CRASH_WINDOW_MS = 10 * 60 * 1000L
     const val CRASH_LIMIT = 3
 
-    fun on(c: Context) = c.getSharedPreferences(PREFS, 0).getBoolean("on", true)
+    fun on(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("on", true)
     /**
      * The edge is clamped to 0..3, the edge codes GlassGeom and DockHint draw.
      */
-    fun edge(c: Context) = c.getSharedPreferences(PREFS, 0).getInt("edge", 1).coerceIn(0, 3)
-    fun pos(c: Context) = c.getSharedPreferences(PREFS, 0).getFloat("pos", 0.5f).coerceIn(0f, 1f)
+    fun edge(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("edge", 1).coerceIn(0, 3)
+    fun pos(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat("pos", 0.5f).coerceIn(0f, 1f)
     fun fadeMs(c: Context) =
-        c.getSharedPreferences(PREFS, 0).getInt("fade", 3000).let { if (it in 1000..10000) it else 3000 }
-    fun glass(c: Context) = c.getSharedPreferences(PREFS, 0).getFloat("glass", 0.6f).coerceIn(0f, 1f)
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("fade", 3000).let { if (it in 1000..10000) it else 3000 }
+    fun glass(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat("glass", 0.6f).coerceIn(0f, 1f)
     /**
      * Stores the trip time. Any positive value counts as tripped.
      */
-    fun tripped(c: Context) = c.getSharedPreferences(PREFS, 0).getLong("tripped", 0L) > 0L
+    fun tripped(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong("tripped", 0L) > 0L
 
     /** Stores the dock edge and its position along that edge. */
     fun savePlace(c: Context, edge: Int, pos: Float) {
-        c.getSharedPreferences(PREFS, 0).edit()
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putInt("edge", edge).putFloat("pos", pos).apply()
     }
 
@@ -70,7 +70,7 @@ object Fvol {
     fun apply(c: Context, js: String) {
         // Malformed JSON returns without changing any pref.
         val o = try { JSONObject(js) } catch (e: Exception) { return }
-        val p = c.getSharedPreferences(PREFS, 0).edit()
+        val p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         if (o.has("on")) {
             p.putBoolean("on", o.optBoolean("on", true))
             // Turning the feature on also drops the trip mark and crash history, so counting
@@ -91,10 +91,10 @@ object Fvol {
         val now = System.currentTimeMillis()
         // An empty or unparsable entry is dropped. For example, two stored times inside the window
         // plus this one make three, which reaches CRASH_LIMIT.
-        val times = (c.getSharedPreferences(PREFS, 0).getString("crashes", "")
+        val times = (c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("crashes", "")
             ?: "").split(",").mapNotNull { it.toLongOrNull() }
             .filter { now - it < CRASH_WINDOW_MS } + now
-        val p = c.getSharedPreferences(PREFS, 0).edit()
+        val p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("crashes", times.joinToString(","))
         if (times.size >= CRASH_LIMIT) {
             p.putBoolean("on", false).putLong("tripped", now)

@@ -113,14 +113,14 @@ class GlassView(
         if (c != null) {
             // While dragging, the glass is a fixed 128×16 unit bar centred on the finger, oriented
             // by the current edge rather than the nearest one.
-            val length = 128f * unit
-            val thick = 16f * unit
+            val length = GlassGeom.PILL_LEN * unit
+            val thick = GlassGeom.PILL_THK * unit
             return if (horiz()) RectF(c.x - length / 2, c.y - thick / 2, c.x + length / 2, c.y + thick / 2)
             else RectF(c.x - thick / 2, c.y - length / 2, c.x + thick / 2, c.y + length / 2)
         }
         val edgeMax = if (horiz()) screenWidth.toFloat() else screenHeight.toFloat()
-        val along = GlassGeom.along(pos, edgeMax, 128f * unit, unit)
-        val expandedAlong = GlassGeom.along(pos, edgeMax, 408f * unit, unit)
+        val along = GlassGeom.along(pos, edgeMax, GlassGeom.PILL_LEN * unit, unit)
+        val expandedAlong = GlassGeom.along(pos, edgeMax, GlassGeom.CAP_LEN * unit, unit)
         return GlassGeom.rect(edge, along, p, screenWidth.toFloat(), screenHeight.toFloat(), unit, expandedAlong)
     }
 

@@ -2,6 +2,7 @@ package com.ralretor.home
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.util.Log
 
@@ -53,7 +54,7 @@ object Keeper {
         sysHomes = try {
             @Suppress("DEPRECATION")
             c.packageManager.queryIntentActivities(
-                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 131072
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_ALL
             ).mapNotNull { it.activityInfo?.packageName }
                 .filter { it != c.packageName && it !in NEVER }.toSet()
         } catch (_: Exception) { emptySet() }

@@ -301,7 +301,7 @@ class TpmsEngine {
             val changed = job.sawZero || t.sensorId != job.prevId
             // A reading below 20 kPa is not accepted as a pairing. It must also arrive at least 1
             // ms after the job started.
-            if (t.kpa >= 20 && changed && now > job.start) {
+            if (t.kpa >= Protocol.MIN_PAIR_KPA && changed && now > job.start) {
                 pairing.remove(t.pos)
                 event("paired", t.pos, t.sensorId, "Paired sensor ${t.idHex}")
                 note("wheel ${t.pos} paired to ${t.idHex} at ${t.kpa} kPa")
