@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.LinearGradient
 import android.graphics.Paint
-import android.graphics.RectF
 import android.graphics.Shader
 import android.view.View
 
@@ -42,22 +41,22 @@ class DockHint(ctx: Context) : View(ctx) {
         when (edge) {
             0 -> {
                 paint.shader = LinearGradient(0f, 0f, band, 0f,
-                    Color.parseColor("#61" + "6FB3CC"), 0, Shader.TileMode.CLAMP)
+                    Color.parseColor("#616FB3CC"), 0, Shader.TileMode.CLAMP)
                 c.drawRect(0f, 0f, band, h, paint)
             }
             1 -> {
                 paint.shader = LinearGradient(w, 0f, w - band, 0f,
-                    Color.parseColor("#61" + "6FB3CC"), 0, Shader.TileMode.CLAMP)
+                    Color.parseColor("#616FB3CC"), 0, Shader.TileMode.CLAMP)
                 c.drawRect(w - band, 0f, w, h, paint)
             }
             2 -> {
                 paint.shader = LinearGradient(0f, 0f, 0f, band,
-                    Color.parseColor("#61" + "6FB3CC"), 0, Shader.TileMode.CLAMP)
+                    Color.parseColor("#616FB3CC"), 0, Shader.TileMode.CLAMP)
                 c.drawRect(0f, 0f, w, band, paint)
             }
             else -> {
                 paint.shader = LinearGradient(0f, h, 0f, h - band,
-                    Color.parseColor("#61" + "6FB3CC"), 0, Shader.TileMode.CLAMP)
+                    Color.parseColor("#616FB3CC"), 0, Shader.TileMode.CLAMP)
                 c.drawRect(0f, h - band, w, h, paint)
             }
         }

@@ -1,7 +1,6 @@
 package com.ralretor.home
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import android.provider.Settings
 import android.util.Log

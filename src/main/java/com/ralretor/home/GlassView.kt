@@ -125,7 +125,6 @@ class GlassView(
     }
 
     fun place() {
-        context.resources.displayMetrics
         if (screenWidth == 0) measureScreen()
         bounds = glassRect()
         val visible = p > 0.015f || expanded
@@ -296,13 +295,12 @@ class GlassView(
     }
 
     private fun setFrom(e: MotionEvent, force: Boolean = false) {
-        val r = RectF(bounds)
-        val localLeft = r.left - windowX
-        val localTop = r.top - windowY
+        val localLeft = bounds.left - windowX
+        val localTop = bounds.top - windowY
         // Horizontal maps left→right; vertical is inverted so the bottom is 0. Example: f 0.5 with
         // max 15 rounds to level 8.
-        val f = (if (horiz()) (e.x - localLeft) / r.width()
-                 else 1f - (e.y - localTop) / r.height()).coerceIn(0f, 1f)
+        val f = (if (horiz()) (e.x - localLeft) / bounds.width()
+                 else 1f - (e.y - localTop) / bounds.height()).coerceIn(0f, 1f)
         val newLevel = Math.round(f * max)
         // A muted stream is rewritten even at the same level, which also clears the mute shown in
         // the UI; so is a forced final value, which a throttled move may have left unwritten.
@@ -323,10 +321,9 @@ class GlassView(
     }
 
     override fun onDraw(c: Canvas) {
-        val localRect = RectF(bounds)
+        val rect = RectF(bounds)
         // bounds are in screen coordinates; shifting by the window origin makes them canvas-local.
-        localRect.offset(-windowX.toFloat(), -windowY.toFloat())
-        val rect = localRect
+        rect.offset(-windowX.toFloat(), -windowY.toFloat())
         val collapsedProgress = p.coerceIn(0f, 1f)
         val radius = min(rect.width(), rect.height()) / 2f
         val horizontalOrientation = horiz()

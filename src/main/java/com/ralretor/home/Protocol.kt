@@ -67,9 +67,6 @@ object Protocol {
         val idHex: String get() = "%08X".format(sensorId)
         val psi: Double get() = kpa * 0.145038
         val paired: Boolean get() = sensorId != 0L
-
-        override fun toString(): String =
-            "Tyre(pos=$pos, sensorId=$sensorId, kpa=$kpa, tempC=$tempC, vbat=$vbat, volts=$volts, rssi=$rssi)"
     }
 
     fun parseTyre(fr: ByteArray): Tyre? {

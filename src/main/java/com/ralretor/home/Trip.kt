@@ -1,7 +1,6 @@
 package com.ralretor.home
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.location.Location
 import android.os.SystemClock
 import org.json.JSONObject
@@ -34,8 +33,7 @@ class Trip(ctx: Context) {
         if (prev != null) {
             val dt = (loc.time - prev.time) / 1000.0
             if (dt in 0.2..15.0) {
-                val speed = kmh
-                if (speed >= 3) { // moving
+                if (kmh >= 3) { // moving
                     val d = prev.distanceTo(loc) / 1000.0 // km
                     // plausible: average below 0.07 km/s (252 km/h)
                     if (d < 0.07 * dt) { km += d; moving += Math.round(dt) }
