@@ -324,7 +324,7 @@ class GlassView(
         val rect = RectF(bounds)
         // bounds are in screen coordinates; shifting by the window origin makes them canvas-local.
         rect.offset(-windowX.toFloat(), -windowY.toFloat())
-        val collapsedProgress = p.coerceIn(0f, 1f)
+        val progress = p.coerceIn(0f, 1f)
         val radius = min(rect.width(), rect.height()) / 2f
         val horizontalOrientation = horiz()
         fun wa(a: Float) = Color.argb((255 * a).toInt().coerceIn(0, 255), 255, 255, 255)
@@ -353,16 +353,16 @@ class GlassView(
         // The fill and sheen are clipped to the rounded glass; restore() comes after the sheen.
         c.save(); c.clipPath(clip)
         // The inset shrinks to 0 as p reaches 1, so the fill meets the rim when fully expanded.
-        val inset = 3.2f * unit * (1 - collapsedProgress)
-        val tt = frac()
+        val inset = 3.2f * unit * (1 - progress)
+        val fraction = frac()
         val fill: RectF = if (horizontalOrientation) RectF(
             rect.left + inset, rect.top + inset,
-            rect.left + inset + (rect.width() - 2 * inset) * tt, rect.bottom - inset
+            rect.left + inset + (rect.width() - 2 * inset) * fraction, rect.bottom - inset
         ) else RectF(
-            rect.left + inset, rect.bottom - inset - (rect.height() - 2 * inset) * tt,
+            rect.left + inset, rect.bottom - inset - (rect.height() - 2 * inset) * fraction,
             rect.right - inset, rect.bottom - inset
         )
-        if (tt > 0f) {
+        if (fraction > 0f) {
             paint.shader = LinearGradient(
                 if (horizontalOrientation) fill.left else 0f, if (horizontalOrientation) 0f else fill.bottom,
                 if (horizontalOrientation) fill.right else 0f, if (horizontalOrientation) 0f else fill.top,
@@ -371,11 +371,11 @@ class GlassView(
             // The start corners keep radius rf; the leading corners scale to 0 with p, so the
             // expanded fill ends in a straight edge. Radii are ordered top-left, top-right,
             // bottom-right, bottom-left.
-            val rf = Math.max(0f, radius - inset); val ri = (1 - collapsedProgress) * rf
+            val rf = Math.max(0f, radius - inset); val ri = (1 - progress) * rf
             val radii = if (horizontalOrientation) floatArrayOf(rf, rf, ri, ri, ri, ri, rf, rf)
                         else floatArrayOf(ri, ri, ri, ri, rf, rf, rf, rf)
-            val p = Path(); p.addRoundRect(fill, radii, Path.Direction.CW)
-            c.drawPath(p, paint); paint.shader = null
+            val path = Path(); path.addRoundRect(fill, radii, Path.Direction.CW)
+            c.drawPath(path, paint); paint.shader = null
             paint.color = wa(0.85f); paint.style = Paint.Style.STROKE
             paint.strokeWidth = unit * 1.5f
             if (horizontalOrientation) c.drawLine(fill.right, fill.top + unit * 2f, fill.right, fill.bottom - unit * 2f, paint)
@@ -386,7 +386,7 @@ class GlassView(
         val sheen = RectF(rect.left + rect.width() * 0.12f, rect.top + unit * 2f,
             rect.right - rect.width() * 0.12f, rect.top + unit * 2f + rect.height() * 0.3f)
         paint.shader = LinearGradient(0f, sheen.top, 0f, sheen.bottom,
-            wa((0.35f + 0.65f * collapsedProgress) * 0.26f), wa(0f), Shader.TileMode.CLAMP)
+            wa((0.35f + 0.65f * progress) * 0.26f), wa(0f), Shader.TileMode.CLAMP)
         c.drawRoundRect(sheen, sheen.height() / 2, sheen.height() / 2, paint)
         paint.shader = null
         c.restore()
@@ -401,7 +401,7 @@ class GlassView(
         paint.shader = null; paint.style = Paint.Style.FILL
 
         // labels (cross-fade in with expansion)
-        val labelPrg = ((collapsedProgress - 0.3f) / 0.4f).coerceIn(0f, 1f)
+        val labelPrg = ((progress - 0.3f) / 0.4f).coerceIn(0f, 1f)
         if (labelPrg > 0.01f) {
             paint.typeface = typeface; paint.textAlign = Paint.Align.CENTER
             paint.textSize = 26f * unit

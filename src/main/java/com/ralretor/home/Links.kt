@@ -30,15 +30,15 @@ object Links {
                 // fallback.
                 if (pkg == null || url.startsWith("http")) add(Intent(Intent.ACTION_VIEW, uri))
             }
-            for (it in candidates) {
+            for (intent in candidates) {
                 // Only intents that resolve are started, so an unhandled link falls through to the
                 // next candidate or the fallback.
-                if (it.resolveActivity(a.packageManager) != null) {
+                if (intent.resolveActivity(a.packageManager) != null) {
                     try {
-                        a.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        a.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         // "web" only for the untargeted http intent. A targeted intent or a
                         // generic non-http link counts as "app".
-                        return if (it.`package` == null && url.startsWith("http")) "web" else "app"
+                        return if (intent.`package` == null && url.startsWith("http")) "web" else "app"
                     } catch (_: Exception) {}
                 }
             }

@@ -36,8 +36,8 @@ class MediaReader(private val ctx: Context) {
                     ComponentName(ctx, MediaListener::class.java).flattenToString()))
         attempts.add(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
         attempts.add(Intent(android.provider.Settings.ACTION_SETTINGS))
-        for (i in attempts) {
-            try { activity.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return }
+        for (intent in attempts) {
+            try { activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return }
             catch (e: Exception) {}
         }
     }
@@ -92,7 +92,7 @@ class MediaReader(private val ctx: Context) {
         if (key != artKey) {
             artKey = key
             artData = try {
-                var bmp: Bitmap? = md?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
+                val bmp: Bitmap? = md?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
                     ?: md?.getBitmap(MediaMetadata.METADATA_KEY_ART)
                 if (bmp != null) {
                     val w = 160

@@ -120,16 +120,16 @@ class TpmsEngine {
         var pollAt = 0L
         // Last port seen by this loop, compared by identity. It is cleared while no port is open,
         // so reattaching the same port object still restarts discovery.
-        var err: UsbSerialPort? = null
+        var seenPort: UsbSerialPort? = null
 
         while (running) {
             val p = synchronized(lock) { port }
             if (p == null) {
                 sleepQuiet(250)
-                err = null
+                seenPort = null
                 continue
             }
-            if (p !== err) {
+            if (p !== seenPort) {
                 // Freshly attached port: restart line-setting discovery.
                 synchronized(lock) {
                     trySlot = 0
@@ -137,7 +137,7 @@ class TpmsEngine {
                     locked = false
                     rxBytes = 0
                 }
-                err = p
+                seenPort = p
                 poll = 0
                 pollAt = 0
             }
@@ -186,7 +186,7 @@ class TpmsEngine {
 
                 // Line-setting discovery, then give up and try the next USB
                 // device.
-                val slowSilently = synchronized(lock) {
+                val stepped = synchronized(lock) {
                     // Steps to the next line setting only while nothing has been received on this
                     // port and the current one has been silent for TRY_MS. The index wraps, so
                     // with 8 settings slot 7 is followed by slot 0.
@@ -196,7 +196,7 @@ class TpmsEngine {
                         true
                     } else false
                 }
-                if (slowSilently) {
+                if (stepped) {
                     // Every slot allowed for this port has been tried and
                     // nothing came back.
                     if (trySlot >= giveUpSlots) {

@@ -101,7 +101,7 @@ object Voltage {
         try {
             val base = File("/sys/bus/iio/devices")
             base.listFiles()?.sortedBy { it.name }?.take(4)?.forEach { dev ->
-                val un = read(File(dev, "name")) ?: dev.name
+                val devName = read(File(dev, "name")) ?: dev.name
                 val scale = read(File(dev, "in_voltage_scale"))?.toDoubleOrNull()
                 dev.listFiles()?.filter { it.name.matches(Regex("in_voltage\\d+_raw")) }
                     ?.sortedBy { it.name }?.take(8)?.forEach { f ->
@@ -109,7 +109,7 @@ object Voltage {
                         // The scale is millivolts per count, so raw 2048 with scale 0.8 is 1638.4
                         // mV, or 1.6384 V.
                         val v = if (scale != null) volts(raw, scale / 1000.0) else null
-                        rows.put(row("iio/$un/${f.name}", v, raw, if (scale == null) "raw ADC, no scale" else "ADC pin (before any divider)"))
+                        rows.put(row("iio/$devName/${f.name}", v, raw, if (scale == null) "raw ADC, no scale" else "ADC pin (before any divider)"))
                     }
             }
         } catch (e: Exception) { /* silent */ }
